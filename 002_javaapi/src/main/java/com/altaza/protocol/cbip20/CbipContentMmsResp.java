@@ -1,0 +1,50 @@
+package com.altaza.protocol.cbip20;
+
+import com.altaza.protocol.IApiSubmitResp;
+import com.altaza.protocol.common.Standard_Head;
+
+import java.nio.charset.CharacterCodingException;
+
+import org.apache.mina.core.buffer.IoBuffer;
+
+/**
+ * 彩信资源上传响应，Status 0 为已保存
+ */
+public class CbipContentMmsResp extends Standard_Head implements IApiSubmitResp {
+    public static final int CMD_ID = 0x80000004;
+
+    private int status;
+    private String sysResourceID;
+
+    public CbipContentMmsResp() {
+        super(CMD_ID);
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getSysResourceID() {
+        return sysResourceID;
+    }
+
+    public void setSysResourceID(String sysResourceID) {
+        this.sysResourceID = sysResourceID;
+    }
+
+    @Override
+    public void writeBody(IoBuffer out) throws CharacterCodingException {
+        out.putInt(status);
+        putString(out, sysResourceID);
+    }
+
+    @Override
+    public void readBody(IoBuffer in) throws CharacterCodingException {
+        status = in.getInt();
+        sysResourceID = getString(in);
+    }
+}
