@@ -114,7 +114,35 @@ public class ClientEngine {
         InetSocketAddress serverAddress = new InetSocketAddress(MsgConstant.serverIp,
                 MsgConstant.serverPort);
             
-        ConnectFuture future = connector.connect(serverAddress);
+        // 创建控制器
+        SendController sender = new SendController();
+        sender.setPassiveSubmitSender(passiveSubmitSender);
+        sender.setRespReceiver(respReceiver);
+        // Attributes and settings are given before the session is created, because the login goes
+        // out as it opens: sessionClosed and LoginRespReceiverHandler read "sender", and
+        // sessionIdle reads "ConnectFlag".
+        ConnectFuture future = connector.connect(serverAddress, (session, connectFuture) -> {
+            session.setAttribute("sender", sender);
+            // 设置空闲时间，为连接检测时间和空闲超时时间最小值
+            int idletime = MsgConstant.IdleTime < MsgConstant.reconnectTime ? MsgConstant.IdleTime
+                    : MsgConstant.reconnectTime;
+            // The smaller value keeps idle-driven login retries and heartbeats at least as frequent as
+            // reconnect checks. For example, IdleTime 30 and reconnectTime 60 give 30.
+            session.getConfig().setIdleTime(IdleStatus.BOTH_IDLE, idletime);
+            ((SocketSessionConfig) session.getConfig()).setReceiveBufferSize(MsgConstant.inBufferSize);
+            ((SocketSessionConfig) session.getConfig()).setSendBufferSize(MsgConstant.outBufferSize);
+
+            // 刚开始，连接建立，未注册 --》 false
+            session.setAttribute("ConnectFlag", false);
+            session.setAttribute("Key_WindowSize", MsgConstant.controlWindowsSize);
+            session.setAttribute("clearTimeOut", MsgConstant.clearTimeOut);
+            session.setAttribute("ecType", MsgConstant.ecType);
+            session.setAttribute("reSend", MsgConstant.reSend);
+            session.setAttribute("IS_SECURITY", MsgConstant.security);
+            session.setAttribute("clearSleepTime", MsgConstant.clearSleepTime);
+            session.setAttribute("REPORT_RECEIVER",reportReceiver);
+            session.setAttribute("DELIVER_RECEIVER",deliverReceiver);
+        });
         // 尝试连接30秒
         future.awaitUninterruptibly(30000);
 
@@ -125,33 +153,6 @@ public class ClientEngine {
             return false;
         }
         IoSession session = future.getSession();
-        // 创建控制器
-        SendController sender = new SendController();
-        sender.setPassiveSubmitSender(passiveSubmitSender);
-        sender.setRespReceiver(respReceiver);
-        // These attributes are set only after the connect completes. sessionClosed and
-        // LoginRespReceiverHandler read "sender", and sessionIdle reads "ConnectFlag".
-        session.setAttribute("sender", sender);
-        // 设置空闲时间，为连接检测时间和空闲超时时间最小值
-        int idletime = MsgConstant.IdleTime < MsgConstant.reconnectTime ? MsgConstant.IdleTime
-                : MsgConstant.reconnectTime;
-        // The smaller value keeps idle-driven login retries and heartbeats at least as frequent as
-        // reconnect checks. For example, IdleTime 30 and reconnectTime 60 give 30.
-        session.getConfig().setIdleTime(IdleStatus.BOTH_IDLE, idletime);
-        ((SocketSessionConfig) session.getConfig()).setReceiveBufferSize(MsgConstant.inBufferSize);
-        ((SocketSessionConfig) session.getConfig()).setSendBufferSize(MsgConstant.outBufferSize);
-
-        // 刚开始，连接建立，未注册 --》 false
-        session.setAttribute("ConnectFlag", false);
-        session.setAttribute("Key_WindowSize", MsgConstant.controlWindowsSize);
-        session.setAttribute("clearTimeOut", MsgConstant.clearTimeOut);
-        session.setAttribute("ecType", MsgConstant.ecType);
-        session.setAttribute("reSend", MsgConstant.reSend);
-        session.setAttribute("IS_SECURITY", MsgConstant.security);
-        session.setAttribute("clearSleepTime", MsgConstant.clearSleepTime);
-        session.setAttribute("REPORT_RECEIVER",reportReceiver);
-        session.setAttribute("DELIVER_RECEIVER",deliverReceiver);
-
         sessionStatus.put(sender.getId(), session);
         // 每次建立连接后暂停1秒
         try {
@@ -223,7 +224,7 @@ public class ClientEngine {
                 try {
                     // Pause between passes. An interrupt ends the pause early, and the loop then
                     // stops only if running is false.
-                    Thread.sleep(MsgConstant.reconnectTime);
+                    Thread.sleep(MsgConstant.reconnectTime * 1000L);
                 } catch (InterruptedException e) {
                     logger.error("检测连接线程被打断,当前引擎状态为:{}", running.get());
                     
