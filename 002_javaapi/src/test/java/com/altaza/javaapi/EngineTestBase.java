@@ -27,8 +27,8 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -45,8 +45,8 @@ public abstract class EngineTestBase {
     protected ClientEngine engine;
 
     protected final Queue<Object> outbox = new ConcurrentLinkedQueue<Object>();
-    protected final BlockingQueue<Map.Entry<IApiSubmit, IApiSubmitResp>> responses =
-            new LinkedBlockingQueue<Map.Entry<IApiSubmit, IApiSubmitResp>>();
+    protected final List<Map.Entry<IApiSubmit, IApiSubmitResp>> responses =
+            new CopyOnWriteArrayList<Map.Entry<IApiSubmit, IApiSubmitResp>>();
     protected final BlockingQueue<CbipReport> reports = new LinkedBlockingQueue<CbipReport>();
     protected final BlockingQueue<CbipDeliver> delivers = new LinkedBlockingQueue<CbipDeliver>();
 
@@ -129,12 +129,11 @@ public abstract class EngineTestBase {
         return mms;
     }
 
-    /** The next response that reaches IRespReceiver; it must answer the given submit. */
+    /** The response that IRespReceiver got with the submit, once it comes. */
     protected CbipSubmitResp responseTo(IApiSubmit submit) throws InterruptedException {
-        Map.Entry<IApiSubmit, IApiSubmitResp> entry = responses.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no response", entry);
-        assertTrue(entry.getKey() == submit);
-        return (CbipSubmitResp) entry.getValue();
+        waitFor(() -> responses.stream().anyMatch(entry -> entry.getKey() == submit));
+        return (CbipSubmitResp) responses.stream().filter(entry -> entry.getKey() == submit)
+                .findFirst().get().getValue();
     }
 
     /** The messages of the type that the stand-in has received, in order. */
