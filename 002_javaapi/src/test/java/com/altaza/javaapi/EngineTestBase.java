@@ -63,6 +63,12 @@ public abstract class EngineTestBase {
         startGateway(MsgConstant.password, 0);
     }
 
+    /** Replaces the stand-in with one that refuses the client's password. */
+    protected void refuseLogins() throws IOException {
+        gateway.stop();
+        startGateway("not-" + MsgConstant.password, 0);
+    }
+
     protected void startGateway(String password, int port) throws IOException {
         gateway = new GatewayStandIn(MsgConstant.loginName, password);
         MsgConstant.serverPort = gateway.start(port);

@@ -134,8 +134,7 @@ public class LinkJobsTest extends EngineTestBase {
     @Test
     public void checkerPausesReconnectTimeSecondsBetweenPasses() throws Exception {
         MsgConstant.reconnectTime = 3;
-        gateway.stop();
-        startGateway("not-" + MsgConstant.password, 0);
+        refuseLogins();
         startActive();
 
         // Refused at once, the link is replaced on the checker's first pass; the next pass

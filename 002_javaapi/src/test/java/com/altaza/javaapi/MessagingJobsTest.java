@@ -48,8 +48,7 @@ public class MessagingJobsTest extends EngineTestBase {
     @Test
     public void wrongPasswordClosesLinkAndRegistersNothing() throws Exception {
         MsgConstant.reconnectTime = 30;
-        gateway.stop();
-        startGateway("not-" + MsgConstant.password, 0);
+        refuseLogins();
         startActive();
 
         waitFor(() -> received(CbipLogin.class).size() == 1 && !engine.isConnected());

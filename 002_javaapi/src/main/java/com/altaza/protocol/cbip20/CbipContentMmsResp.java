@@ -1,7 +1,6 @@
 package com.altaza.protocol.cbip20;
 
 import com.altaza.protocol.IApiSubmitResp;
-import com.altaza.protocol.common.Standard_Head;
 
 import java.nio.charset.CharacterCodingException;
 
@@ -10,22 +9,13 @@ import org.apache.mina.core.buffer.IoBuffer;
 /**
  * 彩信资源上传响应，Status 0 为已保存
  */
-public class CbipContentMmsResp extends Standard_Head implements IApiSubmitResp {
+public class CbipContentMmsResp extends CbipStatusResp implements IApiSubmitResp {
     public static final int CMD_ID = 0x80000004;
 
-    private int status;
     private String sysResourceID;
 
     public CbipContentMmsResp() {
         super(CMD_ID);
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
     }
 
     public String getSysResourceID() {
@@ -38,13 +28,13 @@ public class CbipContentMmsResp extends Standard_Head implements IApiSubmitResp 
 
     @Override
     public void writeBody(IoBuffer out) throws CharacterCodingException {
-        out.putInt(status);
+        super.writeBody(out);
         putString(out, sysResourceID);
     }
 
     @Override
     public void readBody(IoBuffer in) throws CharacterCodingException {
-        status = in.getInt();
+        super.readBody(in);
         sysResourceID = getString(in);
     }
 }

@@ -1,36 +1,12 @@
 package com.altaza.protocol.cbip20;
 
-import com.altaza.protocol.common.Standard_Head;
-
-import org.apache.mina.core.buffer.IoBuffer;
-
 /**
  * 上行消息响应
  */
-public class CbipDeliverResp extends Standard_Head {
+public class CbipDeliverResp extends CbipStatusResp {
     public static final int CMD_ID = 0x80000007;
-
-    private int status;
 
     public CbipDeliverResp() {
         super(CMD_ID);
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    @Override
-    public void writeBody(IoBuffer out) {
-        out.putInt(status);
-    }
-
-    @Override
-    public void readBody(IoBuffer in) {
-        status = in.getInt();
     }
 }

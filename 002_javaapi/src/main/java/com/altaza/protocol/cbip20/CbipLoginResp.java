@@ -1,36 +1,12 @@
 package com.altaza.protocol.cbip20;
 
-import com.altaza.protocol.common.Standard_Head;
-
-import org.apache.mina.core.buffer.IoBuffer;
-
 /**
  * 登录响应，Status 见 LoginRespStatus
  */
-public class CbipLoginResp extends Standard_Head {
+public class CbipLoginResp extends CbipStatusResp {
     public static final int CMD_ID = 0x80000001;
-
-    private int status;
 
     public CbipLoginResp() {
         super(CMD_ID);
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    @Override
-    public void writeBody(IoBuffer out) {
-        out.putInt(status);
-    }
-
-    @Override
-    public void readBody(IoBuffer in) {
-        status = in.getInt();
     }
 }

@@ -1,7 +1,6 @@
 package com.altaza.protocol.cbip20;
 
 import com.altaza.protocol.IApiSubmitResp;
-import com.altaza.protocol.common.Standard_Head;
 
 import java.nio.charset.CharacterCodingException;
 
@@ -10,10 +9,9 @@ import org.apache.mina.core.buffer.IoBuffer;
 /**
  * 短信/彩信提交响应，Status 0 为接收成功
  */
-public class CbipSubmitResp extends Standard_Head implements IApiSubmitResp {
+public class CbipSubmitResp extends CbipStatusResp implements IApiSubmitResp {
     public static final int CMD_ID = 0x80000003;
 
-    private int status;
     private String msgId;
     /** 客户端收到响应的时间（毫秒），不上线路 */
     private long clientReceiveTime;
@@ -28,14 +26,6 @@ public class CbipSubmitResp extends Standard_Head implements IApiSubmitResp {
     public CbipSubmitResp(CbipSubmit submit) {
         this();
         setSequenceId(submit.getSequenceId());
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
     }
 
     public String getMsgId() {
@@ -56,13 +46,13 @@ public class CbipSubmitResp extends Standard_Head implements IApiSubmitResp {
 
     @Override
     public void writeBody(IoBuffer out) throws CharacterCodingException {
-        out.putInt(status);
+        super.writeBody(out);
         putString(out, msgId);
     }
 
     @Override
     public void readBody(IoBuffer in) throws CharacterCodingException {
-        status = in.getInt();
+        super.readBody(in);
         msgId = getString(in);
     }
 }

@@ -94,16 +94,18 @@ public class Cbip20CodecTest {
     /** Gives each wire field of the message a value; client-only times (long) stay 0. */
     private static void fill(Standard_Head message) throws Exception {
         message.setCommandStatus(7);
-        for (Field field : message.getClass().getDeclaredFields()) {
-            field.setAccessible(true);
-            if (field.getType() == String.class) {
-                field.set(message, field.getName() + " 值");
-            } else if (field.getType() == byte.class) {
-                field.set(message, (byte) 2);
-            } else if (field.getType() == int.class && !Modifier.isStatic(field.getModifiers())) {
-                field.set(message, -4);
-            } else if (field.getType() == byte[].class) {
-                field.set(message, new byte[] { 1, 0, -1 });
+        for (Class<?> type = message.getClass(); type != Standard_Head.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                field.setAccessible(true);
+                if (field.getType() == String.class) {
+                    field.set(message, field.getName() + " 值");
+                } else if (field.getType() == byte.class) {
+                    field.set(message, (byte) 2);
+                } else if (field.getType() == int.class && !Modifier.isStatic(field.getModifiers())) {
+                    field.set(message, -4);
+                } else if (field.getType() == byte[].class) {
+                    field.set(message, new byte[] { 1, 0, -1 });
+                }
             }
         }
     }
