@@ -209,7 +209,7 @@ public class ClientEngine {
         public void run() {
             while (true == running.get()) {
                 // Tops the pool back up toward connectNum when earlier connects failed.
-                for (int i = 0; i < MsgConstant.connectNum - sessionStatus.size(); i++) {
+                for (int i = sessionStatus.size(); i < MsgConstant.connectNum; i++) {
                     connectServer();
                 }
                 // ConcurrentHashMap iteration tolerates the removal below. A closing session is

@@ -17,12 +17,16 @@ import com.altaza.protocol.cbip20.CbipActive;
 import com.altaza.protocol.cbip20.CbipActiveResp;
 import com.altaza.protocol.cbip20.CbipLogin;
 import com.altaza.protocol.cbip20.CbipSubmit;
+import com.altaza.protocol.cbip20.CbipSubmitMms;
 
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.mina.core.session.IoSession;
 import org.junit.Test;
 
 /**
@@ -76,8 +80,9 @@ public class LinkJobsTest extends EngineTestBase {
     }
 
     @Test
-    public void idleLinkSendsActiveAndUnansweredLoginIsSentAgain() throws Exception {
+    public void idleLinkSendsActiveAndUnansweredLoginIsSentAgainWithItsType() throws Exception {
         MsgConstant.IdleTime = 1;
+        MsgConstant.connectNum = 2;
         CountDownLatch activeResp = new CountDownLatch(1);
         ClientEngine idle = new ClientEngine(null, null, null);
         idle.getHandler().addReceivedMessageHandler(CbipActiveResp.class,
@@ -85,7 +90,9 @@ public class LinkJobsTest extends EngineTestBase {
         gateway.setStalled(true);
         start(idle);
 
-        waitFor(() -> received(CbipLogin.class).size() == 2);
+        // The second link logs in with type 1, and sends that type again when it goes idle.
+        waitFor(() -> received(CbipLogin.class).stream().filter(login -> login.getLoginType() == 1)
+                .count() >= 2);
         assertNull(SendManager.getInstance().getActiveSendCoroller());
         gateway.setStalled(false);
         loggedIn();
@@ -101,11 +108,15 @@ public class LinkJobsTest extends EngineTestBase {
         assertSame(lost, SendManager.getInstance().getMMSSender());
         gateway.setStalled(true);
         CbipSubmit submit = sms("13800138000", "in the window");
+        CbipSubmitMms mms = new CbipSubmitMms();
+        mms.setDestTerminalId("13900139000");
         lost.trySend(submit, true);
-        waitFor(() -> received(CbipSubmit.class).size() == 1);
+        lost.trySend(mms, true);
+        waitFor(() -> received(CbipSubmitMms.class).size() == 1);
 
         gateway.stop();
-        assertEquals(0, responseTo(submit).getStatus());
+        assertEquals(-20, responseTo(submit).getStatus());
+        assertEquals(-20, responseTo(mms).getStatus());
         assertNull(SendManager.getInstance().getActiveSendCoroller());
         assertNull(SendManager.getInstance().getMMSSender());
 
@@ -113,6 +124,28 @@ public class LinkJobsTest extends EngineTestBase {
         SendController next = loggedIn();
         assertNotSame(lost, next);
         assertSame(next, SendManager.getInstance().getMMSSender());
+    }
+
+    @Test
+    public void mmsRolePassesOnWhenTheMmsLinkRegisteredLastDrops() throws Exception {
+        MsgConstant.connectNum = 2;
+        Map<SendController, IoSession> links = new ConcurrentHashMap<SendController, IoSession>();
+        ClientEngine twoLinks = new ClientEngine(null, null, null);
+        twoLinks.getHandler().addSentMessageHandler(CbipLogin.class,
+                (session, message) -> links.put((SendController) session.getAttribute("sender"), session));
+        start(twoLinks);
+
+        // The first drop makes the MMS link a later one than the SMS link; the second drops that.
+        for (int drop = 0; drop < 2; drop++) {
+            waitFor(() -> engine.getConnectionStatus().endsWith(":2")
+                    && SendManager.getInstance().getActiveSendCoroller() != null
+                    && SendManager.getInstance().getMMSSender() != null
+                    && SendManager.getInstance().getMMSSender().isContented());
+            links.get(SendManager.getInstance().getMMSSender()).closeNow();
+        }
+        waitFor(() -> SendManager.getInstance().getActiveSendCoroller() != null
+                && SendManager.getInstance().getMMSSender() != null
+                && SendManager.getInstance().getMMSSender().isContented());
     }
 
     @Test

@@ -564,14 +564,17 @@ public class SendController {
 				if (submit instanceof CbipSubmit) {
 					CbipSubmit cbipSubmit = (CbipSubmit) submit;
 					CbipSubmitResp response = new CbipSubmitResp(cbipSubmit);
-					response.setStatus(0);
+					response.setStatus(-20);
 					if (logger.isWarnEnabled()) {
 						logger.warn("清理的滑动窗口里的数据:submit={},response={}", submit, response);
 					}
 
 					this.toolReceive(submit, response);
 				} else if (submit instanceof CbipSubmitMms) {
-
+					CbipSubmitResp response = new CbipSubmitResp();
+					response.setSequenceId(((CbipSubmitMms) submit).getSequenceId());
+					response.setStatus(-20);
+					this.toolReceive(submit, response);
 				}
 			}
 

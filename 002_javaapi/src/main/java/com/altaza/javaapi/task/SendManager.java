@@ -78,6 +78,11 @@ public class SendManager {
 	 * @return
 	 */
 	public synchronized SendController getMMSSender() {
+		// Dropped here too, since getActiveSendCoroller() stops at the first ready controller.
+		if (MMSSender != null && !MMSSender.isContented()) {
+			sendSet.remove(MMSSender);
+			MMSSender = null;
+		}
 		return MMSSender;
 	}
 

@@ -130,6 +130,7 @@ public class Cbip20IoHandler extends IoHandlerAdapter {
         boolean connectFlag = (boolean) session.getAttribute("ConnectFlag");
         if (!connectFlag) {
             CbipLogin login = getCbipLogin();
+            login.setLoginType((Byte) session.getAttribute("SessionType"));
             session.write(login);
         }
         else {
