@@ -571,8 +571,7 @@ public class SendController {
 
 					this.toolReceive(submit, response);
 				} else if (submit instanceof CbipSubmitMms) {
-					CbipSubmitResp response = new CbipSubmitResp();
-					response.setSequenceId(((CbipSubmitMms) submit).getSequenceId());
+					CbipSubmitResp response = new CbipSubmitResp((CbipSubmitMms) submit);
 					response.setStatus(-20);
 					this.toolReceive(submit, response);
 				}

@@ -1,6 +1,7 @@
 package com.altaza.protocol.cbip20;
 
 import com.altaza.protocol.IApiSubmitResp;
+import com.altaza.protocol.common.Standard_Head;
 
 import java.nio.charset.CharacterCodingException;
 
@@ -21,9 +22,9 @@ public class CbipSubmitResp extends CbipStatusResp implements IApiSubmitResp {
     }
 
     /**
-     * 对应某条短信提交的响应，取其序列号
+     * 对应某条短信或彩信提交的响应，取其序列号
      */
-    public CbipSubmitResp(CbipSubmit submit) {
+    public CbipSubmitResp(Standard_Head submit) {
         this();
         setSequenceId(submit.getSequenceId());
     }
