@@ -207,7 +207,7 @@ public class ClientEngine {
     class CheckConnectStatus implements Runnable {
         @Override
         public void run() {
-            while (true == running.get()) {
+            while (running.get()) {
                 // Tops the pool back up toward connectNum when earlier connects failed.
                 for (int i = sessionStatus.size(); i < MsgConstant.connectNum; i++) {
                     connectServer();

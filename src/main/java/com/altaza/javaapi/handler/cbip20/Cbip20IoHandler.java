@@ -93,7 +93,7 @@ public class Cbip20IoHandler extends IoHandlerAdapter {
             if (login == null) {
                 continue;
             }
-            if (login.getLoginType() == (byte) 0) {
+            if (login.getLoginType() == 0) {
                 cbipLogin.setLoginType((byte) 1);
                 break;
             }

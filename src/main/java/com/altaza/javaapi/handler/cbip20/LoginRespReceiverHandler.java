@@ -39,7 +39,7 @@ public class LoginRespReceiverHandler implements MessageHandler<IDataPackage>{
 	    		logger.debug("非上行类型连接，进行session管理注册");
 	    		SendController sender = (SendController) session.getAttribute("sender");
 	    		sender.init(session);
-	    		((SendController) session.getAttribute("sender")).start();
+	    		sender.start();
 	    	}
 	    	else{
 	    		logger.debug("上行类型连接，不进行注册");
