@@ -126,7 +126,7 @@ public class IoHandlerAdapter extends DemuxingIoHandler {
                     + session.getLocalAddress());
         }
         // Every session must carry a "sender" attribute by the time it closes; ClientEngine sets
-        // it just after connecting. clear() releases that session's sender state.
+        // it as the session is created. clear() releases that session's sender state.
         SendController sender = (SendController) session.getAttribute("sender");
         sender.clear();
     }
