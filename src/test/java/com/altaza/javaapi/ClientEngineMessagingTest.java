@@ -27,7 +27,7 @@ import org.junit.Test;
 /**
  * Logging in, sending SMS and MMS, and receiving reports and uplink messages, end to end.
  */
-public class MessagingJobsTest extends EngineTestBase {
+public class ClientEngineMessagingTest extends EngineTestBase {
     private final IStatistics kpi = new Performance();
 
     @Test

@@ -32,7 +32,7 @@ import org.junit.Test;
 /**
  * Sliding window, keep-alive, connection loss, reconnect, KPIs and stop, end to end.
  */
-public class LinkJobsTest extends EngineTestBase {
+public class ClientEngineLinkTest extends EngineTestBase {
 
     @Test
     public void fullWindowHoldsTheSendThreadUntilRoomIsFreed() throws Exception {
@@ -177,7 +177,7 @@ public class LinkJobsTest extends EngineTestBase {
     }
 
     @Test
-    public void performanceCountsWhatTheJobsDoAndClears() throws Exception {
+    public void performanceCountsEachMessageKindAndClears() throws Exception {
         IStatistics kpi = new Performance();
         outbox.add(sms("13800138000", "count me"));
         startPassive();
